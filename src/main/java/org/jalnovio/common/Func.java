@@ -1,0 +1,5 @@
+package org.jalnovio.common;
+
+public interface Func<U> {
+    void excute(U u);
+}

@@ -1,0 +1,7 @@
+package vn.jalnovio.sorted;
+
+public class SortedInfo {
+	public long createTime;
+	public long lastUpdate;
+	public int size;
+}

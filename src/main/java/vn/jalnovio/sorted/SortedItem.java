@@ -1,0 +1,6 @@
+package vn.jalnovio.sorted;
+
+public class SortedItem<V> {
+	public V value;
+	public long sorted;
+}
