@@ -20,7 +20,7 @@ public class LevelDBFactory {
     }
 
     public static void openUntilSuccess(String database_folder) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        openUntilSuccess(database_folder, null);
     }
 
     private static class LevelDBFactoryHolder {

@@ -145,6 +145,9 @@ public class LevelDB_Analytics extends LevelDB_LongCounter<List<AnalyticsKey>> {
 				if (key1[0] != prefix)
 					break;
 
+				if (key1[1] != DATA_BYTES[0])
+					break;
+
 				if (key1.length < all.length)
 					break;
 

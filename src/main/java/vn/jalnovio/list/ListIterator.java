@@ -33,6 +33,7 @@ public class ListIterator<K, V> implements Closeable {
 
         byte[] key = entry.getKey();
         if (this.prefix != key[0]) return null;
+        if (this.info != key[1]) return null;
 
         byte keyLen = key[2];
         key = Arrays.copyOfRange(key, 3, keyLen + 3);

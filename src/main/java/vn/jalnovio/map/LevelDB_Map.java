@@ -114,6 +114,8 @@ public class LevelDB_Map<K, V> extends LevelDB_Base<K, V> {
         } finally {
             dumpLock.unlock();
         }
+        rootDB.getStats().increDump();
+        rootDB.getStats().increDumpItem(tmp.size());
 
         Set<Map.Entry<K, BufferedItem>> entrySet = tmp.entrySet();
         for (Map.Entry<K, BufferedItem> entry : entrySet) {
@@ -294,9 +296,9 @@ public class LevelDB_Map<K, V> extends LevelDB_Base<K, V> {
                 itertator.seekToFirst();
             } else {
                 itertator.seek(fromKey);
+                itertator.next();
             }
             Map.Entry<K, V> entry;
-            itertator.next();
             while ((entry = itertator.next()) != null) {
                 list.add(entry.getValue());
                 if (list.size() >= count) {

@@ -78,7 +78,7 @@ public class SetIterator<K, V> implements Closeable {
   }
 
   public void seekToLast() {
-    iterator.seek(nextBytes);
+    iterator.seek(new byte[]{prefix, INFO});
     if (!iterator.hasPrev()) {
       iterator.seekToLast();
     }
@@ -88,7 +88,7 @@ public class SetIterator<K, V> implements Closeable {
   public void seek(K key) {
     if (iterator!=null){
       final byte[] b = kConverter.objectToBytes(key);
-      iterator.seek(ByteUtils.concat(new byte[]{prefix, info, (byte) b.length}, b));
+      iterator.seek(ByteUtils.concat(new byte[]{prefix, SET, (byte) b.length}, b));
     }
 
   }
