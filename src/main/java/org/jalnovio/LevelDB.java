@@ -1,5 +1,7 @@
 package org.jalnovio;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -128,30 +130,38 @@ public class LevelDB {
             ex.printStackTrace();
             return;
         }
-        FileOutputStream output = null;
+        DataOutputStream output = null;
+        DBIterator iterator = this.db.iterator();
         try {
-            output = new FileOutputStream(file);
-            DBIterator iterator = this.db.iterator();
+            output = new DataOutputStream(new FileOutputStream(file));
             iterator.seekToFirst();
             while (iterator.hasNext()) {
                 Map.Entry<byte[], byte[]> next = iterator.next();
                 byte[] key = next.getKey();
                 byte[] value = next.getValue();
 
-                output.write(key.length);
-                output.write(key);
-                output.write(value.length / 256);
-                output.write(value.length % 256);
+                if (key.length > 0 && key.length < 256 && value.length < 65536) {
+                    output.write(key.length);
+                    output.write(key);
+                    output.write(value.length / 256);
+                    output.write(value.length % 256);
+                } else {
+                    // a zero key length marks an entry whose key and value lengths follow as 4 bytes each
+                    output.write(0);
+                    output.writeInt(key.length);
+                    output.write(key);
+                    output.writeInt(value.length);
+                }
                 output.write(value);
             }
-            iterator.close();
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
             try {
-                output.close();
+                iterator.close();
+                if (output != null) output.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -163,18 +173,16 @@ public class LevelDB {
         if (!file.exists()) {
             return;
         }
-        FileInputStream input = null;
+        DataInputStream input = null;
         try {
-            input = new FileInputStream(file);
+            input = new DataInputStream(new FileInputStream(file));
             int keyLen;
-            while ((keyLen = input.read()) > 0) {
-                byte[] buffer = new byte[keyLen];
-                input.read(buffer);
+            while ((keyLen = input.read()) >= 0) {
+                byte[] buffer = new byte[keyLen == 0 ? input.readInt() : keyLen];
+                input.readFully(buffer);
                 byte[] key = buffer;
-                int valLenPre = input.read();
-                int valLen = input.read();
-                buffer = new byte[valLenPre * 256 + valLen];
-                input.read(buffer);
+                buffer = new byte[keyLen == 0 ? input.readInt() : input.readUnsignedShort()];
+                input.readFully(buffer);
                 this.db.put(key, buffer);
             }
         } catch (FileNotFoundException ex) {
@@ -183,7 +191,7 @@ public class LevelDB {
             ex.printStackTrace();
         } finally {
             try {
-                input.close();
+                if (input != null) input.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -63,7 +63,7 @@ public class LevelDBFactory {
         return -1;
     }
 
-    public static LevelDB openUntilSuccess(String dbName, Options option) {
+    public static synchronized LevelDB openUntilSuccess(String dbName, Options option) {
         if (!getInstance().dbMap.containsKey(dbName)) {
             int error = -1;
             int retry = 10;
@@ -100,7 +100,7 @@ public class LevelDBFactory {
         return null;
     }
 
-    public static void removeCache(String dbName) {
+    public static synchronized void removeCache(String dbName) {
         if (getInstance().dbMap.containsKey(dbName)) {
             getInstance().dbMap.remove(dbName);
         }

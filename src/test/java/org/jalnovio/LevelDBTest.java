@@ -74,6 +74,12 @@ public class LevelDBTest {
         db.put(new byte[]{1, 1}, new byte[]{1});
         db.put(new byte[]{1, 2}, longValue);
         db.put(new byte[]{3}, new byte[0]);
+        // lengths past one byte for the key and two for the value
+        byte[] longKey = new byte[300];
+        Arrays.fill(longKey, (byte) 4);
+        byte[] hugeValue = new byte[70000];
+        Arrays.fill(hugeValue, (byte) 6);
+        db.put(longKey, hugeValue);
         String file = folder.getRoot().getPath() + "/backup.bin";
         db.backupToFile(file);
 
@@ -82,5 +88,6 @@ public class LevelDBTest {
         assertArrayEquals(new byte[]{1}, other.get(new byte[]{1, 1}));
         assertArrayEquals(longValue, other.get(new byte[]{1, 2}));
         assertArrayEquals(new byte[0], other.get(new byte[]{3}));
+        assertArrayEquals(hugeValue, other.get(longKey));
     }
 }

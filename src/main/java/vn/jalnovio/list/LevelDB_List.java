@@ -61,7 +61,7 @@ public class LevelDB_List<K, V> extends LevelDB_Base<K, V> {
     private boolean sameList(byte[] entryKey, byte[] keyBytes) {
         if (entryKey[0] != this.prefix) return false;
         if (entryKey[1] != LIST) return false;
-        if (entryKey[2] != keyBytes.length) return false;
+        if (entryKey[2] != (byte) keyBytes.length) return false;
 
         return Arrays.equals(Arrays.copyOfRange(entryKey, 3, 3 + keyBytes.length), keyBytes);
     }
@@ -103,7 +103,7 @@ public class LevelDB_List<K, V> extends LevelDB_Base<K, V> {
                 result.info = this.parseInfo(data);
                 result.reverse = reverse;
 
-                if (from >= result.info.size) return result;
+                if (from >= result.info.size || count <= 0) return result;
 
                 DBIterator i = rootDB.getIterator();
                 try {

@@ -36,7 +36,7 @@ public class ListIterator<K, V> implements Closeable {
         if (this.info != key[1]) return null;
 
         byte keyLen = key[2];
-        key = Arrays.copyOfRange(key, 3, keyLen + 3);
+        key = Arrays.copyOfRange(key, 3, (keyLen & 0xff) + 3);
 
         K keyObj = this.kConverter.bytesToObject(key);
         ListResult<K, V> result = db.get(keyObj);

@@ -93,6 +93,7 @@ public class LevelDB_Map<K, V> extends LevelDB_Base<K, V> {
             buffer = new ConcurrentHashMap<>();
             dumpLock = new ReentrantLock();
             dumpThread = new Thread(new DumpRunnable());
+            dumpThread.setDaemon(true);
             dumpThread.start();
             rootDB.addShutDown(new OnShutdown());
         } else {
@@ -199,6 +200,12 @@ public class LevelDB_Map<K, V> extends LevelDB_Base<K, V> {
 
             if (exist == null) {
                 //ko ton tai trong DB
+                dumpLock.lock();
+                try {
+                    buffer.remove(key);
+                } finally {
+                    dumpLock.unlock();
+                }
                 basePut(key, value);
             } else {
                 BufferedItem item = new BufferedItem();
@@ -356,7 +363,7 @@ public class LevelDB_Map<K, V> extends LevelDB_Base<K, V> {
         return i;
     }
 
-    protected void saveInfo() {
+    protected synchronized void saveInfo() {
         rootDB.put(ByteUtils.concat(prefixBytes, INFO_BYTES),
                 ByteUtils.concat(ByteUtils.longToByteArray(info.lastUpdate),
                         ByteUtils.longToByteArray(info.size),

@@ -66,7 +66,7 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
     if (hashcode < 0) {
       hashcode = -hashcode;
     }
-    return lockers[hashcode % lockers.length];
+    return lockers[Math.floorMod(hashcode, lockers.length)];
   }
 
   private SetInfo parseInfo(byte[] data) {
@@ -114,7 +114,7 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
             if ((k[0] != prefix) || (k[1] != SET)) {
               break;
             }
-            final byte keyLen = k[2];
+            final int keyLen = k[2] & 0xff;
             final byte[] entKey = Arrays.copyOfRange(k, 3, keyLen + 3);
             if (!Arrays.equals(b, entKey)) {
               break;
@@ -174,7 +174,7 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
       if (data != null) {
         result.info = parseInfo(data);
 
-        final byte[] v = vConverter.objectToBytes(from);
+        final byte[] v = valueToId(from);
         final DBIterator i = rootDB.getIterator();
 
         try {
@@ -190,7 +190,7 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
             if ((k[0] != prefix) || (k[1] != SET)) {
               break;
             }
-            byte keyLen = k[2];
+            int keyLen = k[2] & 0xff;
             byte[] entKey = Arrays.copyOfRange(k, 3, keyLen + 3);
             if (!Arrays.equals(b, entKey)) {
               break;
@@ -231,8 +231,9 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
     final DBIterator i = rootDB.getIterator();
     final byte[] b = keyToBytes(key);
     final byte[] v = vConverter.objectToBytes(value);
-    i.seek(ByteUtils.concat(new byte[]{prefix, SET, ((byte) b.length)}, b, v));
-    Map.Entry<byte[], byte[]> entry = i.next();
+    final byte[] setKey = ByteUtils.concat(new byte[]{prefix, SET, ((byte) b.length)}, b, valueToId(value));
+    i.seek(setKey);
+    Map.Entry<byte[], byte[]> entry = i.hasNext() ? i.next() : null;
     try {
       i.close();
     } catch (IOException e) {
@@ -241,7 +242,7 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
     if (entry == null) {
       return false;
     }
-    return Arrays.equals(v, entry.getValue());
+    return Arrays.equals(setKey, entry.getKey()) && Arrays.equals(v, entry.getValue());
   }
 
   public SetInfo getInfo(K key) {
@@ -312,7 +313,7 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
             if ((k[0] != prefix) || (k[1] != SET)) {
               break;
             }
-            final byte keyLen = k[2];
+            final int keyLen = k[2] & 0xff;
             final byte[] entKey = Arrays.copyOfRange(k, 3, keyLen + 3);
             if (!Arrays.equals(b, entKey)) {
               break;

@@ -56,7 +56,7 @@ public class SetIterator<K, V> implements Closeable {
     }
 
     final byte keyLen = key[2];
-    key = Arrays.copyOfRange(key, 3, keyLen + 3);
+    key = Arrays.copyOfRange(key, 3, (keyLen & 0xff) + 3);
     K keyObj = kConverter.bytesToObject(key);
 
     final SetResult<K, V> result = db.get(keyObj);

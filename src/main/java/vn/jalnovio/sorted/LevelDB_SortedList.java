@@ -116,7 +116,7 @@ public abstract class LevelDB_SortedList<K, V> extends LevelDB_Base<K, V> {
 						if (k[0] != prefix || k[1] != LIST) {
 							break;
 						}
-						byte keyLen = k[2];
+						int keyLen = k[2] & 0xff;
 						byte[] entKey = Arrays.copyOfRange(k, 3, keyLen + 3);
 						if (!Arrays.equals(b, entKey)) {
 							break;
@@ -260,7 +260,7 @@ public abstract class LevelDB_SortedList<K, V> extends LevelDB_Base<K, V> {
 						if (k[0] != prefix || k[1] != LIST) {
 							break;
 						}
-						byte keyLen = k[2];
+						int keyLen = k[2] & 0xff;
 						byte[] entKey = Arrays.copyOfRange(k, 3, keyLen + 3);
 						if (!Arrays.equals(b, entKey)) {
 							break;
@@ -309,7 +309,7 @@ public abstract class LevelDB_SortedList<K, V> extends LevelDB_Base<K, V> {
 						if (k[0] != prefix || k[1] != LIST) {
 							break;
 						}
-						byte keyLen = k[2];
+						int keyLen = k[2] & 0xff;
 						byte[] entKey = Arrays.copyOfRange(k, 3, keyLen + 3);
 						if (!Arrays.equals(b, entKey)) {
 							break;
@@ -401,7 +401,7 @@ public abstract class LevelDB_SortedList<K, V> extends LevelDB_Base<K, V> {
 						if (entKey[1] != LIST) {
 							return;
 						}
-						byte keyLen = entKey[2];
+						int keyLen = entKey[2] & 0xff;
 						byte[] entListKey = Arrays.copyOfRange(entKey, 3, keyLen + 3);
 						if (Arrays.equals(k, entListKey)) {
 							byte[] valueBytes = ent.getValue();
@@ -441,7 +441,7 @@ public abstract class LevelDB_SortedList<K, V> extends LevelDB_Base<K, V> {
 						if (entKey[1] != LIST) {
 							return;
 						}
-						byte keyLen = entKey[2];
+						int keyLen = entKey[2] & 0xff;
 						byte[] entListKey = Arrays.copyOfRange(entKey, 3, keyLen + 3);
 						if (Arrays.equals(k, entListKey)) {
 							byte[] valueBytes = ent.getValue();

@@ -44,7 +44,7 @@ public class SortedIterator<K, V> implements Closeable {
 		}
 		// 3. remove edge
 		byte keyLen = key[2];
-		key = Arrays.copyOfRange(key, 3, keyLen + 3);
+		key = Arrays.copyOfRange(key, 3, (keyLen & 0xff) + 3);
 		//4. convert
 		K keyObj = kConverter.bytesToObject(key);
 		SortedResult<K, V> result = db.get(keyObj);

@@ -60,6 +60,17 @@ public class ListTest {
         assertNull(list.getInfo("L"));
         assertTrue(list.get("L").values.isEmpty());
         assertEquals(Arrays.asList(1001, 1000), list.get_reverse("M").values);
+
+        // a key of 128 bytes or more
+        char[] chars = new char[130];
+        Arrays.fill(chars, 'k');
+        String longKey = new String(chars);
+        list.add(longKey, 1);
+        list.add(longKey, 2);
+        list.insert(longKey, 0, 0);
+        assertEquals(Arrays.asList(0, 1, 2), list.get(longKey).values);
+        assertEquals(2, list.removeAt(longKey, 0).size);
+        assertEquals(Arrays.asList(1, 2), list.get(longKey).values);
     }
 
     @Test

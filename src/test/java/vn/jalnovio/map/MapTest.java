@@ -82,6 +82,12 @@ public class MapTest {
         full.put("b", "B2");
         assertEquals("A2", raw(2, "a"));
         assertEquals("B2", raw(2, "b"));
+        // a key put again after its removal keeps its new value through the next dump
+        full.remove("a");
+        full.put("a", "A3");
+        full.put("b", "B3");
+        assertEquals("A3", raw(2, "a"));
+        assertEquals(2, full.getInfo().size);
 
         LevelDB_Map<String, String> timed = map(new LevelDBConfig(name, (byte) 3, 0, true, 100, 100), "k");
         timed.put("k", "K2");

@@ -64,6 +64,26 @@ public class SetTest {
     }
 
     @Test
+    public void seeksByTheIdThatValueToIdGives() {
+        String name = folder.getRoot().getPath();
+        LevelDB_Set<String, String> numbers = new LevelDB_Set<String, String>(new LevelDBConfig(name, (byte) 2), 4, Converter_UTF8String.INSTANCE, Converter_UTF8String.INSTANCE) {
+            @Override
+            public byte[] valueToId(String value) {
+                return Converter_Long.INSTANCE.objectToBytes(Long.parseLong(value));
+            }
+        };
+        for (String v : new String[]{"9", "10", "2"}) {
+            numbers.put("S", v);
+        }
+        numbers.put("T", "11");
+        assertEquals(Arrays.asList("2", "9", "10"), numbers.get("S").values);
+        assertEquals(Arrays.asList("9", "10"), numbers.getFromId("S", "2", 10).values);
+        assertEquals(Arrays.asList("9", "2"), numbers.getFromId_reverse("S", "10", 10).values);
+        assertTrue(numbers.exist("S", "9"));
+        assertFalse(numbers.exist("S", "11"));
+    }
+
+    @Test
     public void iteratorGoesForwardBackAndSeeks() {
         List<String> seen = new ArrayList<>();
         SetIterator<String, Long> it = set.getIterator();
