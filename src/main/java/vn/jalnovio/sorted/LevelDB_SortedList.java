@@ -27,9 +27,9 @@ public abstract class LevelDB_SortedList<K, V> extends LevelDB_Base<K, V> {
 	private final static byte[] VALUE_BYTES = new byte[] { VALUE };
 	private static final byte LIST = 1;
 	private final static byte[] LIST_BYTES = new byte[] { LIST };
-	private static final byte INFO = 2;
+	static final byte INFO = 2;
 	private final static byte[] INFO_BYTES = new byte[] { INFO };
-	private static final byte SORTED = 3;
+	static final byte SORTED = 3;
 	private final static byte[] SORTED_BYTES = new byte[] { SORTED };
 
 	//locker

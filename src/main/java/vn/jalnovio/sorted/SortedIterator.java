@@ -39,7 +39,7 @@ public class SortedIterator<K, V> implements Closeable {
 			return null;
 		}
 		// 2. check type
-		if (key[1] != 2) {
+		if (key[1] != LevelDB_SortedList.INFO) {
 			return null;
 		}
 		// 3. remove edge
@@ -51,20 +51,20 @@ public class SortedIterator<K, V> implements Closeable {
 		Map.Entry<K, SortedResult<K, V>> rs = new AbstractMap.SimpleEntry<K, SortedResult<K, V>>(keyObj, result);
 		if (prev) {
 
-			iterator.seek(ByteUtils.concat(prefixBytes, new byte[] { 2, keyLen }, key));
+			iterator.seek(ByteUtils.concat(prefixBytes, new byte[] { LevelDB_SortedList.INFO, keyLen }, key));
 		} else {
 
-			iterator.seek(ByteUtils.increByteValue(ByteUtils.concat(prefixBytes, new byte[] { 2, keyLen }, key), 1));
+			iterator.seek(ByteUtils.increByteValue(ByteUtils.concat(prefixBytes, new byte[] { LevelDB_SortedList.INFO, keyLen }, key), 1));
 		}
 		return rs;
 	}
 
 	public void seekToFirst() {
-		iterator.seek(new byte[] { prefix, 2 });
+		iterator.seek(new byte[] { prefix, LevelDB_SortedList.INFO });
 	}
 
 	public void seekToLast() {
-		iterator.seek(new byte[] { prefix, 3 });
+		iterator.seek(new byte[] { prefix, LevelDB_SortedList.SORTED });
 		if (!iterator.hasPrev()) {
 			iterator.seekToLast();
 		}
@@ -73,7 +73,7 @@ public class SortedIterator<K, V> implements Closeable {
 	public void seek(K key) {
 		if (iterator != null) {
 			byte[] b = kConverter.objectToBytes(key);
-			iterator.seek(ByteUtils.concat(prefixBytes, new byte[] { 2, (byte) b.length }, b));
+			iterator.seek(ByteUtils.concat(prefixBytes, new byte[] { LevelDB_SortedList.INFO, (byte) b.length }, b));
 		}
 	}
 
