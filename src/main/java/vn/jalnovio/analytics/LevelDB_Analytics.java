@@ -50,7 +50,7 @@ public class LevelDB_Analytics extends LevelDB_LongCounter<List<AnalyticsKey>> {
 	}
 
 	// enumerates every permutation of the indexes 0..data.length-1
-	private void rounding(final int[] data, int index, Set<Integer> appear, Apply excute) {
+	private void permute(final int[] data, int index, Set<Integer> appear, Apply excute) {
 		if (index >= data.length) {
 			excute.run(data);
 			return;
@@ -60,7 +60,7 @@ public class LevelDB_Analytics extends LevelDB_LongCounter<List<AnalyticsKey>> {
 				continue;
 			data[index] = i;
 			appear.add(i);
-			rounding(data, index + 1, appear, excute);
+			permute(data, index + 1, appear, excute);
 			appear.remove(i);
 		}
 	}
@@ -80,7 +80,7 @@ public class LevelDB_Analytics extends LevelDB_LongCounter<List<AnalyticsKey>> {
 
 		final int[] iList = new int[entryList.size()];
 
-		rounding(iList, 0, new HashSet<Integer>(), new Apply() {
+		permute(iList, 0, new HashSet<Integer>(), new Apply() {
 
 			@Override
 			public void run(int[] data) {
@@ -92,8 +92,8 @@ public class LevelDB_Analytics extends LevelDB_LongCounter<List<AnalyticsKey>> {
 				for (int i = 0; i < data.length; i++) {
 					Map.Entry<Integer, Long> ent = entryList.get(data[i]);
 					AnalyticsKey k = new AnalyticsKey();
-					k.metric = (int) ent.getKey();
-					k.value = (long) ent.getValue();
+					k.metric = ent.getKey();
+					k.value = ent.getValue();
 					l.add(k);
 				}
 
@@ -140,24 +140,24 @@ public class LevelDB_Analytics extends LevelDB_LongCounter<List<AnalyticsKey>> {
 				if (ent == null)
 					break;
 
-				byte[] key1 = ent.getKey();
+				byte[] entKey = ent.getKey();
 
-				if (key1[0] != prefix)
+				if (entKey[0] != prefix)
 					break;
 
-				if (key1[1] != DATA_BYTES[0])
+				if (entKey[1] != DATA_BYTES[0])
 					break;
 
-				if (key1.length < all.length)
+				if (entKey.length < all.length)
 					break;
 
-				byte[] findPrefix = Arrays.copyOfRange(key1, 2, all.length);
+				byte[] findPrefix = Arrays.copyOfRange(entKey, 2, all.length);
 
 				if (!Arrays.equals(b, findPrefix))
 					break;
 
 				AnalyticsResultItem item = new AnalyticsResultItem();
-				item.key = bytesToKey(Arrays.copyOfRange(key1, 2, key1.length));
+				item.key = bytesToKey(Arrays.copyOfRange(entKey, 2, entKey.length));
 				item.value = bytesToValue(ent.getValue());
 
 				boolean valid = true;
