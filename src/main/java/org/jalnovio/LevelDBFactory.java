@@ -94,8 +94,7 @@ public class LevelDBFactory {
 
     public static synchronized LevelDB getDB(String dbName) {
         if (getInstance().dbMap.containsKey(dbName)) {
-            LevelDB db = getInstance().dbMap.get(dbName);
-            return db;
+            return getInstance().dbMap.get(dbName);
         }
         return null;
     }

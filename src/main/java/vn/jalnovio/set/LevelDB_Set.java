@@ -295,10 +295,6 @@ public abstract class LevelDB_Set<K, V> extends LevelDB_Base<K, V> {
     final Lock lock = getLock(Arrays.hashCode(b));
     lock.lock();
     try {
-      final SetResult<K, V> result = new SetResult<K, V>();
-      result.key = key;
-      result.values = new ArrayList<V>();
-
       final byte[] infoBytes = ByteUtils.concat(new byte[]{prefix, INFO, (byte) b.length}, b);
       final byte[] data = rootDB.get(infoBytes);
       if (data != null) {

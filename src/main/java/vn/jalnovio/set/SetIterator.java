@@ -67,8 +67,7 @@ public class SetIterator<K, V> implements Closeable {
     if (prev) {
       iterator.seek(seekBytes);
     } else {
-      final byte[] nBytes = ByteUtils.increByteValue(seekBytes, 1);
-      iterator.seek(nBytes);
+      iterator.seek(ByteUtils.increByteValue(seekBytes, 1));
     }
     return rs;
   }
